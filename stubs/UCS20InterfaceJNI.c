@@ -176,13 +176,21 @@ JNIEXPORT jboolean JNICALL Java_fenviria_Main_writeMCA(JNIEnv *env, jobject self
     return JNI_TRUE;
 }
 
+/* Takes up to max bytes off the pending reply of handle; *n gets how many */
+static const char *take_reply(int handle, jint max, size_t *n) {
+    Handle *h = get_handle(handle);
+    *n = h ? h->reply_len - h->reply_pos : 0;
+    if (*n > (size_t) max) *n = max;
+    if (!h) return "";
+    h->reply_pos += *n;
+    return h->reply + h->reply_pos - *n;
+}
+
 /* Takes up to length bytes of the pending reply off it, as text */
 JNIEXPORT jstring JNICALL Java_fenviria_Main_readMCA(JNIEnv *env, jobject self, jint handle, jint length) {
-    Handle *h = get_handle(handle);
-    size_t n = h ? h->reply_len - h->reply_pos : 0;
-    if (n > (size_t) length) n = length;
-    char *text = strndup(h ? h->reply + h->reply_pos : "", n);
-    if (h) h->reply_pos += n;
+    size_t n;
+    const char *reply = take_reply(handle, length, &n);
+    char *text = strndup(reply, n);
     jstring s = (*env)->NewStringUTF(env, text);
     free(text);
     return s;
@@ -190,12 +198,10 @@ JNIEXPORT jstring JNICALL Java_fenviria_Main_readMCA(JNIEnv *env, jobject self, 
 
 /* Takes size bytes of the pending reply off it, zeros past its end */
 JNIEXPORT jbyteArray JNICALL Java_fenviria_Main_readMCA_1All_1Channels(JNIEnv *env, jobject self, jint handle, jint size) {
-    Handle *h = get_handle(handle);
+    size_t n;
+    const char *reply = take_reply(handle, size, &n);
     jbyteArray bytes = (*env)->NewByteArray(env, size);
-    size_t n = h ? h->reply_len - h->reply_pos : 0;
-    if (n > (size_t) size) n = size;
-    if (n) (*env)->SetByteArrayRegion(env, bytes, 0, n, (jbyte *) h->reply + h->reply_pos);
-    if (h) h->reply_pos += n;
+    (*env)->SetByteArrayRegion(env, bytes, 0, n, (const jbyte *) reply);
     return bytes;
 }
 
