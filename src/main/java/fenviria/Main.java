@@ -252,11 +252,10 @@ public class Main {
 
         String cmd = "RDCH " + starting_channel + "," + ending_channel; // ie RDCH 0,256
 
-        // Allocated before the write, so a failed write returns this array filled with zeros.
-        channels = new long[channel_count * 2];
-
         int handle = open_device.getHandle();
         if (writeMCA(handle, cmd) == true) { // make the write request
+            // Allocated only after the write, so a failed write returns null.
+            channels = new long[channel_count * 2];
 
             int size = channel_count * 4; // precisely as large as the bins requested
             byte[] read_return = readMCA_All_Channels(handle, size);
