@@ -279,11 +279,11 @@ public class Main {
         long value = 0;
 
         // assemble a 24-bit unsigned value from three bytes
-        value += (long) unsignedByteToInt(l_byte);
+        value += unsignedByteToInt(l_byte);
         // For example, low 0x34, middle 0x12 and high 0x01 give 0x011234, which is 70196. The
         // maximum is 16777215.
-        value += (long) (unsignedByteToInt(m_byte) << 8);
-        value += (long) (unsignedByteToInt(h_byte) << 16);
+        value += unsignedByteToInt(m_byte) << 8;
+        value += unsignedByteToInt(h_byte) << 16;
 
         return value;
     }
