@@ -47,8 +47,8 @@ public class Main {
             }
             // A serial that is not a decimal integer throws NumberFormatException out of this
             // method.
-            all_devices[i] = new UCS20DeviceInfo(device_info[0], new Integer(device_info[1]));
-            human_readable[i] = new String("UCS20 " + device_info[1]);
+            all_devices[i] = new UCS20DeviceInfo(device_info[0], Integer.parseInt(device_info[1]));
+            human_readable[i] = "UCS20 " + device_info[1];
         }
 
         return human_readable;
@@ -82,7 +82,7 @@ public class Main {
                     // a device already known.
                     all_devices[i] = u; // keep the known entry
                 }
-                human_readable[i] = new String("UCS20 " + all_devices[i].getSerialNumber());
+                human_readable[i] = "UCS20 " + all_devices[i].getSerialNumber();
             }
         }
 
@@ -130,7 +130,7 @@ public class Main {
         int space_index = device.indexOf(" ");
         // The label is "UCS20 <serial>" as built by the listing methods. Without a space, indexOf
         // gives -1 and the whole string is parsed. Non-numeric text throws NumberFormatException.
-        sn = new Integer(device.substring(space_index + 1));
+        sn = Integer.parseInt(device.substring(space_index + 1));
 
         for (int i = 0; i < all_devices.length; i++) {
             // Only the first entry with a matching serial is tried.
