@@ -227,7 +227,7 @@ public class Main {
         int channel_index = 0;
 
         // Number of channels / 16 bins
-        int mod_adjust = (ending_channel - starting_channel + 1) % 16;
+        int mod_adjust = channel_count % 16;
 
         // Note - adjust for requesting 16 channel multiples, there will be left over data in the buffer even though fixed up later
         if (mod_adjust != 0) {
